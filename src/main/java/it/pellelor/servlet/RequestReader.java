@@ -1,0 +1,69 @@
+package it.pellelor.servlet;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Replays firstPart, decoded with the platform default charset, before reading characters from the
+ * underlying stream.
+ */
+class RequestReader extends BufferedReader {
+	static final Logger logger = Logger.getLogger(RequestReader.class);
+
+	String firstPart;
+	int firstPartIndex = 0;
+	
+	public RequestReader(RequestInputStream requestInputStream) {
+		// Wraps the raw inner stream directly, not the RequestInputStream, so the prefix is served
+		// only through firstPart.
+		super(new InputStreamReader(requestInputStream.inputStream));
+		firstPart = new String(requestInputStream.firstPartBytes);
+		logger.debug("RequestReader constructor - firstPart = " + firstPart);
+	}
+	
+	public int read() throws IOException {
+		if (firstPartIndex < firstPart.length()) {
+			// Replays firstPart until it is used up, then reads from the wrapped stream.
+			return firstPart.charAt(firstPartIndex ++);
+		}
+		return super.read();
+	}
+	
+	public int read(char[] cbuf, int off, int len) throws IOException {
+		int initialOff = off;
+		int remainingFirstPart = ((firstPartIndex >= firstPart.length()) ? 0 : firstPart.length() - firstPartIndex);
+		int fromFirstPart = len <= remainingFirstPart ? len : remainingFirstPart;
+		int fromReader = len - fromFirstPart;
+		int nc = 0;
+		for (int i=0; i<fromFirstPart; i++) {
+			cbuf[off ++] = firstPart.charAt(firstPartIndex ++);
+			nc ++;
+		}
+		int ncr = super.read(cbuf, off, fromReader);
+		// Same merge rule as RequestInputStream: characters taken from firstPart are counted even
+		// if the reader is at end of stream.
+		nc = (fromFirstPart == 0) ? ncr : (ncr > 0) ? (nc + ncr) : nc; 
+		logger.debug("Reader read = " + ((nc >= 0) ? new String(cbuf, initialOff, nc) : "") + " - nc = " + nc);
+		return nc;
+	}
+	
+	/**
+	 * Left empty and reset only rewinds firstPart, so a mark over the wrapped stream is never
+	 * restored.
+	 */
+	public void mark(int readAheadLimit) throws IOException {
+		
+	}
+	
+	public void reset() {
+		this.firstPartIndex = 0;
+	}
+	
+	public void close() throws IOException {
+		super.close();
+	}
+	
+}

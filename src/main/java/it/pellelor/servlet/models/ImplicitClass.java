@@ -1,0 +1,51 @@
+package it.pellelor.servlet.models;
+
+import it.pellelor.models.AbstractModel;
+import it.pellelor.models.Attribute;
+
+/**
+ * Instances sort by their order attribute, so arrays of them can be passed to Arrays.sort.
+ */
+public class ImplicitClass extends AbstractModel implements Comparable {
+	
+	/**
+	 * Attribute indexes used by the accessors below. They are not assigned in this class.
+	 */
+	public static int NAME;  
+	public static int ORDER;  
+	
+	public static final Attribute[] attributes;
+	
+	static {
+
+		attributes = AbstractModel.buildAttributes(ImplicitClass.class, new Attribute[] {
+				new Attribute("name", java.lang.String.class, true),
+				new Attribute("order", java.lang.Integer.class, false),
+			}
+		);
+	}
+	
+	public void setName(String name) {
+		setString(NAME, name);
+	}
+
+	public String getName() {
+		return getString(NAME);
+	}
+
+	public void setOrder(Integer value) {
+		setInt(ORDER, value);  
+
+	}
+
+	public Integer getOrder() {
+		return getInt(ORDER);
+	}
+	
+	@Override
+	public int compareTo(Object o) {
+		// Sorts ascending by order. A null order on either side throws NullPointerException.
+		return getOrder().compareTo(((ImplicitClass) o).getOrder());
+	}
+
+}
