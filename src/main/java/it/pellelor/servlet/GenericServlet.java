@@ -1595,7 +1595,7 @@ public class GenericServlet extends HttpServlet
       else
       {
         classNameNested=(requestName.equalsIgnoreCase("update") ? ((WrappedHttpServletRequest)req).getFirstPartAttributeValueJson("class",2) :
-                ((WrappedHttpServletRequest)req).getFirstPartAttributeValue("class",1));
+                ((WrappedHttpServletRequest)req).getFirstPartAttributeValueJson("class",1));
       }
       classNameNested=(classNameNested!=null ? classNameNested : "");
 

@@ -2,6 +2,7 @@ package it.pellelor.servlet;
 
 import java.io.IOException;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 /**
@@ -50,6 +51,18 @@ class RequestInputStream extends ServletInputStream {
 	
 	public int readLine(byte[] b, int off, int len) throws IOException {
 		throw new RuntimeException("method readLine not implemented yet");
+	}
+
+	public boolean isFinished() {
+		return firstPartIndex >= firstPartBytes.length && inputStream.isFinished();
+	}
+
+	public boolean isReady() {
+		return firstPartIndex < firstPartBytes.length || inputStream.isReady();
+	}
+
+	public void setReadListener(ReadListener readListener) {
+		inputStream.setReadListener(readListener);
 	}
 	
 }

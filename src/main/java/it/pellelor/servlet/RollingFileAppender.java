@@ -12,8 +12,8 @@
 package it.pellelor.servlet;
 
 import it.pellelor.servlet.decrypt.Decryptor;
-import it.pellelor.servlet.zip4j.exception.ZipException;
-import it.pellelor.servlet.zip4j.model.ZipParameters;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -324,7 +324,7 @@ public class RollingFileAppender extends FileAppender {
 	        super(writer, eh);
 	    }
 
-	    it.pellelor.servlet.zip4j.io.ZipOutputStream zipOutputStream;
+	    net.lingala.zip4j.io.ZipOutputStream zipOutputStream;
 	    
 	    /**
 	     * Opens the archive on the first write of a file: deflate at level 5 with standard zip
@@ -368,7 +368,7 @@ public class RollingFileAppender extends FileAppender {
 			    // The entry has no source file; its content is whatever write passes in
 			    // afterwards.
 			    parameters.setSourceExternalStream(true);
-			    zipOutputStream = new it.pellelor.servlet.zip4j.io.ZipOutputStream(fileOutputStream);
+			    zipOutputStream = new net.lingala.zip4j.io.ZipOutputStream(fileOutputStream);
 		        zipOutputStream.putNextEntry(null, parameters);
 		        
 			} catch (Exception e) {

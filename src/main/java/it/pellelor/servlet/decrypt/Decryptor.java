@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Decryptor {
 	static final Logger     logger            = Logger.getLogger(Decryptor.class);
@@ -22,9 +22,9 @@ public class Decryptor {
 	};
 	private static PrivateKey privateKey ;
 	private static Cipher     staticCipher;
-	private static BASE64Decoder staticBase64Decoder = new BASE64Decoder();
+	private static Base64.Decoder staticBase64Decoder = Base64.getMimeDecoder();
 	private Cipher     instanceCipher;
-	private BASE64Decoder instanceBase64Decoder = new BASE64Decoder();
+	private Base64.Decoder instanceBase64Decoder = Base64.getMimeDecoder();
 	
 	static{
 		try{
@@ -73,10 +73,10 @@ public class Decryptor {
     	return decrypt(text, this.instanceCipher, this.instanceBase64Decoder);    	
     }
     
-    private static String decrypt(String text, Cipher cipher, BASE64Decoder base64Decoder){
+    private static String decrypt(String text, Cipher cipher, Base64.Decoder base64Decoder){
 		try
 		{
-	        byte[] encrypted = base64Decoder.decodeBuffer(text);
+	        byte[] encrypted = base64Decoder.decode(text);
 	        cipher.init(Cipher.DECRYPT_MODE, privateKey);
 	        byte[] output = cipher.doFinal(encrypted);
 	        return new String(output);
