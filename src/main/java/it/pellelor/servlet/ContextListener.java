@@ -217,6 +217,7 @@ public class ContextListener implements ServletContextListener {
 			PatternLayout pl = new PatternLayout(logPattern);
 			rollingFileAppender = new RollingFileAppender(pl, logDir+"/"+logFileName, servletName, servletVersion, servletSite, logwhdays, logzipcrypt, logcryptpassword);
 			rollingFileAppender.setName(servletName + "FileAppender");
+			rollingFileAppender.addFilter(new GenericServletLog4jFilter(Thread.currentThread().getContextClassLoader()));
 			// logMaxSize is a count of megabytes; the default "20" becomes "20MB".
 			rollingFileAppender.setMaxFileSize(logMaxSize + "MB");
 			int logMaxBackupIndexInt = Integer.parseInt(logMaxBackupIndex);

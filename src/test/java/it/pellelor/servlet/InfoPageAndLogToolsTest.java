@@ -113,7 +113,7 @@ public class InfoPageAndLogToolsTest {
 			int n = in.read(buffer);
 			if (n < 0) break;
 			content.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-			if (content.indexOf("<!---->") >= 0 && content.indexOf(" tail &lt;marker&gt;") < 0) Logger.getLogger("tail").info(marker);
+			if (content.indexOf("<!---->") >= 0 && content.indexOf(" tail &lt;marker&gt;") < 0) TestServer.log(marker);
 		}
 		connection.disconnect();
 		assertTrue(content.toString(), content.toString().startsWith("<!DOCTYPE html>"));
@@ -121,12 +121,14 @@ public class InfoPageAndLogToolsTest {
 	}
 
 	@Test
-	public void logFlatKeepsThePlainLog() throws Exception {
+	public void logFlatKeepsThePlainLogOfThisWebappOnly() throws Exception {
 		String cookie = admin();
 		assertEquals(302, get("/api?logflat=", cookie).code);
 		String marker = "flat " + System.nanoTime();
-		Logger.getLogger("flat").info(marker);
+		TestServer.log(marker);
+		Logger.getLogger("test").info("other webapp " + marker);
 		assertTrue(read(log()).contains(marker));
+		assertFalse(read(log()).contains("other webapp " + marker));
 		assertTrue(get("/api", cookie).text().contains("<th>Type</th><td>FLAT "));
 	}
 
@@ -134,7 +136,7 @@ public class InfoPageAndLogToolsTest {
 	public void logRolloverStartsANewFileAndListsTheOldOneForDownload() throws Exception {
 		String cookie = admin();
 		String marker = "rollover " + System.nanoTime();
-		Logger.getLogger("rollover").info(marker);
+		TestServer.log(marker);
 		assertEquals(302, get("/api?logrollover=", cookie).code);
 		File backup = new File(log().getPath() + ".1");
 		assertTrue(read(backup).contains(marker));
@@ -145,11 +147,11 @@ public class InfoPageAndLogToolsTest {
 	@Test
 	public void downloadServesOnlyFilesOfTheLogDirectory() throws Exception {
 		String cookie = admin();
-		Logger.getLogger("download").info("download");
+		TestServer.log("download");
 		Answer answer = get(download(log()), cookie);
 		assertEquals(200, answer.code);
 		assertEquals("attachment; filename=\"generic-servlet.log\"", answer.connection.getHeaderField("Content-Disposition"));
-		assertTrue(answer.text().contains(" download (download)"));
+		assertTrue(answer.text().contains(" download (test)"));
 		assertEquals(404, get(download(new File("pom.xml").getAbsoluteFile()), cookie).code);
 	}
 

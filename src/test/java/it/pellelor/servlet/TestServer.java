@@ -18,6 +18,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.log4j.Logger;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
@@ -84,6 +85,21 @@ public class TestServer {
 	 */
 	public static Hashtable env() throws Exception {
 		return api().getContextResources();
+	}
+
+	/**
+	 * Logs as the webapp does: the log's filter takes only events of threads whose context class
+	 * loader is the webapp's.
+	 */
+	public static void log(String message) {
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(context.getLoader().getClassLoader());
+		try {
+			Logger.getLogger("test").info(message);
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	public static File logDir() {
