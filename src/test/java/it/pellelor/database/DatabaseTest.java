@@ -42,7 +42,7 @@ public class DatabaseTest {
 		assertTrue(active, active.contains("active connections: 1\nopened "));
 		assertTrue(active, active.contains(" by thread " + Thread.currentThread().getName() + ", open "));
 		assertTrue(active, active.contains(" ms, " + url()));
-		Thread.sleep(500);
+		Thread.sleep(1500);
 		manager.close();
 		assertEquals(0, AbstractConnection.getActiveConnectionCount());
 		String top = get("/api?dumpdbtop10=", cookie).text();
