@@ -133,7 +133,6 @@ public abstract class AbstractModel {
 	// Live instances
 
 	private static synchronized void register(AbstractModel model) {
-		expunge();
 		Class type = model.getClass();
 		int count = getCurrentInstancesPerClass(type);
 		if (globalMaxInstances >= 0 && instances.size() >= globalMaxInstances)
