@@ -282,5 +282,7 @@ public class ContextListener implements ServletContextListener {
 		} else {
 			Logger.getRootLogger().removeAppender(rollingFileAppender);
 		}
+		// Closing releases the log file; contextInitialized opens a new appender.
+		if (rollingFileAppender != null) rollingFileAppender.close();
 	}
 }

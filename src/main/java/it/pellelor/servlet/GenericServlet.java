@@ -138,17 +138,17 @@ public class GenericServlet extends HttpServlet
       {
         // Clean request-response cache.
         cleanRequestResponseCache();
-        if (requests.size()>0)
-        {
-          synchronized (requests) {
+        synchronized (requests) {
+          if (requests.size()>0)
+          {
             logger.debug("TIMER LOG - There are "+requests.size()+
                     " running requests. The oldest is " +
                     ((AbstractModelRequest)requests.get(0)).getName()+
                     " running since "+((AbstractModelRequest)requests.get(0)).getTimeStamp().getTime());
 
           }
+          else logger.debug("TIMER LOG - No running requests.");
         }
-        else logger.debug("TIMER LOG - No running requests.");
         logger.debug("TIMER LOG - CACHED REQUESTS = "+requestResponseCache.size());
         logger.debug("TIMER LOG - ABSTRACT MODEL ACTIVE INSTANCES = " + AbstractModel.getCurrentGlobalInstances());
         logger.debug("TIMER LOG - MEMORY USAGE - JAVA: " + MemoryInfo.getReadableUsedMemory() + " - OS GOT: " + MemoryInfo.getReadableTotalMemory() +
@@ -449,8 +449,9 @@ public class GenericServlet extends HttpServlet
       if (is!=null)
       {
         byte[] bytes=new byte[50*1024];
-        int nc=is.read(bytes);
-        out.println(new String(bytes,0,nc));
+        ByteArrayOutputStream content=new ByteArrayOutputStream();
+        for (int nc;(nc=is.read(bytes))>=0;) content.write(bytes,0,nc);
+        out.println(content.toString());
         is.close();
       }
       else
@@ -467,8 +468,9 @@ public class GenericServlet extends HttpServlet
       if (is!=null)
       {
         byte[] bytes=new byte[50*1024];
-        int nc=is.read(bytes);
-        out.println(new String(bytes,0,nc));
+        ByteArrayOutputStream content=new ByteArrayOutputStream();
+        for (int nc;(nc=is.read(bytes))>=0;) content.write(bytes,0,nc);
+        out.println(content.toString());
         is.close();
       }
       else
@@ -1647,6 +1649,7 @@ public class GenericServlet extends HttpServlet
                 {
                   // A newer retry of the same request has arrived.
                   logger.debug("Request retry: abort previous retry due to new retry. Session:"+session.getId()+", Request-id:"+requestKey.requestId+", Current retry:"+requestResponseInfo.retry+", Previous retry:"+retry);
+                  return;
                 }
                 logger.debug("Request retry: check previous request completition. Session:"+session.getId()+", Request-id:"+requestKey.requestId+", Retry:"+retry);
                 if (requestResponseInfo.abstractModelResponse==null&&System.currentTimeMillis()<timeout) continue;
@@ -1806,10 +1809,12 @@ public class GenericServlet extends HttpServlet
         boolean briefTags=getEnvironmentBoolean("briefTags",false);
         boolean compressed="true".equals(req.getHeader("Compressed"));
         if (compressed) res.addHeader("Compressed","true");
-        // Backslashes are doubled only for request versions 2.15.22 and later.
+        // Backslashes are doubled only for request versions 2.15.22 and later; missing parts count
+        // as 0, so "2.16" is 2.16.0.
         doublingBackslash=true;
         if (requestVersion!=null&&requestVersion.length()>0)
         {
+          while (requestVersion.indexOf('.')==requestVersion.lastIndexOf('.')) requestVersion+=".0";
           int firstDotIndex=requestVersion.indexOf('.');
           int lastDotIndex=requestVersion.lastIndexOf('.');
           int release=Integer.parseInt(requestVersion.substring(0,firstDotIndex));

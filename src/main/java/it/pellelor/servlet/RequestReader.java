@@ -3,12 +3,15 @@ package it.pellelor.servlet;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.log4j.Logger;
 
 /**
- * Replays firstPart, decoded with the platform default charset, before reading characters from the
- * underlying stream.
+ * Decodes the whole body, with the request's character encoding or else the platform default,
+ * through RequestInputStream, which replays the first part's bytes; so a character split at the end
+ * of the first part decodes whole, and readLine, mark and reset see every character. firstPart
+ * stays empty.
  */
 class RequestReader extends BufferedReader {
 	static final Logger logger = Logger.getLogger(RequestReader.class);
@@ -16,11 +19,9 @@ class RequestReader extends BufferedReader {
 	String firstPart;
 	int firstPartIndex = 0;
 	
-	public RequestReader(RequestInputStream requestInputStream) {
-		// Wraps the raw inner stream directly, not the RequestInputStream, so the prefix is served
-		// only through firstPart.
-		super(new InputStreamReader(requestInputStream.inputStream));
-		firstPart = new String(requestInputStream.firstPartBytes);
+	public RequestReader(RequestInputStream requestInputStream, String characterEncoding) {
+		super(new InputStreamReader(requestInputStream, characterEncoding != null ? Charset.forName(characterEncoding) : Charset.defaultCharset()));
+		firstPart = "";
 		logger.debug("RequestReader constructor - firstPart = " + firstPart);
 	}
 	
@@ -50,16 +51,13 @@ class RequestReader extends BufferedReader {
 		return nc;
 	}
 	
-	/**
-	 * Left empty and reset only rewinds firstPart, so a mark over the wrapped stream is never
-	 * restored.
-	 */
 	public void mark(int readAheadLimit) throws IOException {
-		
+		super.mark(readAheadLimit);
 	}
 	
-	public void reset() {
+	public void reset() throws IOException {
 		this.firstPartIndex = 0;
+		super.reset();
 	}
 	
 	public void close() throws IOException {

@@ -516,6 +516,11 @@ public class RollingFileAppender extends FileAppender {
 					// HHmm, go into the file name, so the file becomes app.HHmm.log inside
 					// app.logs.yyMMdd.
 					renamedLogFile = new File(logFile.getParent(), baseName + "." + d.substring(6) + ".log");
+					// A backup of the same minute still waiting for its thread keeps its name; this
+					// one takes the next free "app.HHmm.n.log".
+					for (int n = 2; renamedLogFile.exists(); n++) {
+						renamedLogFile = new File(logFile.getParent(), baseName + "." + d.substring(6) + "." + n + ".log");
+					}
 					// The rename runs in the calling thread, so rollOver can move the oldest
 					// backup away before originalRollOver deletes that name.
 					logFile.renameTo(renamedLogFile);
@@ -663,9 +668,9 @@ public class RollingFileAppender extends FileAppender {
 						
 							String whTargetFileName = whDayDir.getAbsolutePath() + "/" + logFile.getName() + "." + count + ".zip";
 
-							FileOutputStream fos = new FileOutputStream(whTargetFileName);
+							try (FileOutputStream fos = new FileOutputStream(whTargetFileName);
 				            ZipOutputStream zipOut = new ZipOutputStream(fos);
-				            FileInputStream fis = new FileInputStream(logFile);
+				            FileInputStream fis = new FileInputStream(logFile)) {
 				            ZipEntry zipEntry = new ZipEntry(logFile.getName());
 				            zipOut.putNextEntry(zipEntry);
 				            
@@ -678,6 +683,7 @@ public class RollingFileAppender extends FileAppender {
 				            zipOut.close();
 				            fis.close();
 				            fos.close();
+							}
 							
 							// The archive inherits the log's creation and modification times.
 							FileTime creationTime = 
@@ -785,9 +791,9 @@ public class RollingFileAppender extends FileAppender {
 
 		long n = System.currentTimeMillis();
 		if (n >= nextMidnightRollover) {
-			// Steps from the previous target, not from now, with the same 25-hour step and
-			// truncation as the constructor.
-			nextMidnightRollover = midnight(nextMidnightRollover + (24 * 60 * 60 * 1000) + 60 * 60 * 1000);
+			// Steps from today's midnight, as the constructor does, so after days without logs the
+			// target is tomorrow again and only one rollover runs.
+			nextMidnightRollover = midnight(midnight(n) + (24 * 60 * 60 * 1000) + 60 * 60 * 1000);
 	        rollOver();
 		}
 		

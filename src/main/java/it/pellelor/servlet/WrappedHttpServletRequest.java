@@ -81,9 +81,11 @@ public class WrappedHttpServletRequest extends HttpServletRequestWrapper {
 		
 		if (inputStream.inputStreamRead) throw new IllegalStateException("request input stream has already been read");
 		
-		// A single reader is built lazily and reused; later calls only rewind its index.
+		// A single reader is built lazily, from the start of the body, and reused; its firstPart is
+		// empty, so later calls return it as it stands.
 		if (reader == null) {
-			reader = new RequestReader(inputStream);
+			inputStream.firstPartIndex = 0;
+			reader = new RequestReader(inputStream, getCharacterEncoding());
 		} else {
 			logger.debug("getReader - reset first part index");
 			reader.firstPartIndex=0;
@@ -110,12 +112,12 @@ public class WrappedHttpServletRequest extends HttpServletRequestWrapper {
 
 			    int length = decompresser.inflate(uncompressed);
 
-	            decompresser.end();
-
 	            firstPart = new String(uncompressed, 0, length);
 				
 			} catch (Exception e) {
 				throw new RuntimeException("Exception decompressing request first part");
+			} finally {
+				decompresser.end();
 			}
 	    } else {
 	    	firstPart = new String(firstPartBytes);
@@ -147,12 +149,12 @@ public class WrappedHttpServletRequest extends HttpServletRequestWrapper {
 
 			    length = decompresser.inflate(uncompressed);
 
-	            decompresser.end();
-
 	            firstPart = new String(uncompressed, 0, length);
 				
 			} catch (Exception e) {
 				throw new RuntimeException("Exception decompressing request first part");
+			} finally {
+				decompresser.end();
 			}
 	    } else {
 	    	firstPart = new String(firstPartBytes);
@@ -166,9 +168,11 @@ public class WrappedHttpServletRequest extends HttpServletRequestWrapper {
 		// looks for attributes in the form name="value"
 		int index = 0, endIndex;
 		// Each search starts just past the previous match, so occurrence n returns the n-th match,
-		// or null if there are fewer. Values beyond the buffered first part are not found.
+		// or null if there are fewer; a match must follow whitespace, so a longer name ending in
+		// attributeName is skipped. Values beyond the buffered first part are not found.
 		for (int i=0; i<occurrence; i++) {
-			index = firstPart.indexOf(attributeName+"=\"", index+1);
+			do index = firstPart.indexOf(attributeName+"=\"", index+1);
+			while (index > 0 && !Character.isWhitespace(firstPart.charAt(index-1)));
 			if (index < 0) return null;	// attribute not found
 		}
 		// For `<req id="42">` and "id", the match is at 5, so the value starts at 5+2+2=9; the
@@ -202,12 +206,12 @@ public class WrappedHttpServletRequest extends HttpServletRequestWrapper {
 
 			    length = decompresser.inflate(uncompressed);
 
-	            decompresser.end();
-
 	            firstPart = new String(uncompressed, 0, length);
 				
 			} catch (Exception e) {
 				throw new RuntimeException("Exception decompressing json request first part");
+			} finally {
+				decompresser.end();
 			}
 	    } else {
 	    	firstPart = new String(firstPartBytes);

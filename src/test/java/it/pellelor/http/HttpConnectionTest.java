@@ -21,6 +21,7 @@ public class HttpConnectionTest {
 		Answer retry = post("/proxy", insert, "Request-id", token, "Retry", "1", "Cookie", first.cookie);
 		assertEquals(first.text(), retry.text());
 		assertEquals(1, xml(post("/api", request("name=\"select\"", notes(token)))).getResult().getElements().length);
+		assertEquals(1, xml(post("/local-proxy", request("name=\"select\"", notes(token)))).getResult().getElements().length);
 	}
 
 	@Test

@@ -24,7 +24,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Starts, once per test run, embedded Tomcat on a free port of this machine with the webapp of
  * src/main/webapp, its web.xml and context.xml. The proxy's redirectUrl points at this server's
- * /api, and /missing-proxy/* is one more proxy whose target does not exist.
+ * /api; /missing-proxy/* is one more proxy whose target does not exist, and /local-proxy/* forwards
+ * to /api inside the webapp.
  */
 public class TestServer {
 
@@ -64,12 +65,14 @@ public class TestServer {
 		context.addLifecycleListener(event -> {
 			if (!Lifecycle.CONFIGURE_START_EVENT.equals(event.getType())) return;
 			((Wrapper) context.findChild("proxy")).addInitParameter("redirectUrl", base + "/api");
-			Wrapper missingProxy = context.createWrapper();
-			missingProxy.setName("missingProxy");
-			missingProxy.setServletClass("example.ExampleServlet");
-			missingProxy.addInitParameter("redirectUrl", base + "/missing");
-			context.addChild(missingProxy);
-			context.addServletMappingDecoded("/missing-proxy/*", "missingProxy");
+			for (String[] proxy : new String[][] { { "missing", base + "/missing" }, { "local", "/generic-servlet/api" } }) {
+				Wrapper wrapper = context.createWrapper();
+				wrapper.setName(proxy[0] + "Proxy");
+				wrapper.setServletClass("example.ExampleServlet");
+				wrapper.addInitParameter("redirectUrl", proxy[1]);
+				context.addChild(wrapper);
+				context.addServletMappingDecoded("/" + proxy[0] + "-proxy/*", proxy[0] + "Proxy");
+			}
 		});
 		tomcat.start();
 		return base;

@@ -61,7 +61,8 @@ public abstract class AbstractRedirectionHandler extends AbstractRequestHandler 
             if (contextToRedirect == null) {
                 throw new Exception("Context " + endPointURL + " to redirect to is not valid");
             }
-            RequestDispatcher dispatcher = contextToRedirect.getRequestDispatcher(endPointURL);            
+            // endPointURL starts with the context path; the dispatcher takes the path inside it.
+            RequestDispatcher dispatcher = contextToRedirect.getRequestDispatcher(endPointURL.substring(contextToRedirect.getContextPath().length()));            
             if (dispatcher == null)
                 throw new Exception("Connection refused [" + endPointURL + "]");
             dispatcher.forward(req, res);

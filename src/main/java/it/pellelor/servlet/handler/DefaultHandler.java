@@ -113,11 +113,17 @@ public class DefaultHandler extends AbstractRequestHandler {
         }
         finally{
         	if (dbConnection != null){
+        		boolean commit = res!=null && "OK".equals(res.getCode());
         		try{
-        			if (res!=null && res.getCode().equals("OK"))dbConnection.commit();
+        			if (commit)dbConnection.commit();
         			else dbConnection.rollback();
-        			dbConnection.close();
-        		}catch(Throwable t){}finally{dbConnection=null;}
+        		}catch(Throwable t){
+        			// A failed commit must not answer OK: nothing was stored.
+        			if (commit) throw new RuntimeException(t);
+        		}finally{
+        			try{dbConnection.close();}catch(Throwable t){}
+        			dbConnection=null;
+        		}
         	}
         }
     }   

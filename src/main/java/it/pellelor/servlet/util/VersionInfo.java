@@ -45,7 +45,7 @@ public class VersionInfo {
 			}
 			jarVersion = properties.getProperty(JAR_VERSION);
 			// Only JarVersion is trimmed. The fallback value is used as it is.
-			jarVersion = jarVersion != null ? jarVersion.trim() : properties.getProperty(IMPLEMENTATION_VERSION);
+			jarVersion = jarVersion != null ? jarVersion.trim() : properties.getProperty(IMPLEMENTATION_VERSION, "");
 			jarVersionDate = properties.getProperty(JAR_VERSION_DATE);
 			jarVersionDate = jarVersionDate != null ? jarVersionDate.trim() : "";
 		} catch (Exception ex) {
@@ -109,7 +109,7 @@ public class VersionInfo {
 				map.put(keyString, valString);
 			}
 			jarVersion = properties.getProperty(JAR_VERSION);
-			jarVersion = jarVersion != null ? jarVersion.trim() : properties.getProperty(IMPLEMENTATION_VERSION);
+			jarVersion = jarVersion != null ? jarVersion.trim() : properties.getProperty(IMPLEMENTATION_VERSION, "");
 			jarVersionDate = properties.getProperty(JAR_VERSION_DATE);
 			jarVersionDate = jarVersionDate != null ? jarVersionDate.trim() : "";
 		} catch (Exception ex) {
