@@ -236,7 +236,7 @@ public class ContextListener implements ServletContextListener {
 				environmentEntries.put("logClassPaths", logClassPaths);
 				StringTokenizer stokenizer = new StringTokenizer(logClassPaths, ",");
 				while (stokenizer.hasMoreTokens()) {
-					String loggerName = (String) stokenizer.nextToken();
+					String loggerName = stokenizer.nextToken();
 					Logger.getLogger(loggerName).setLevel(level);
 					Logger.getLogger(loggerName).setAdditivity("true".equalsIgnoreCase(additivity));
 					Logger.getLogger(loggerName).addAppender(rollingFileAppender);
@@ -276,7 +276,7 @@ public class ContextListener implements ServletContextListener {
 			environmentEntries.put("logClassPaths", logClassPaths);
 			StringTokenizer stokenizer = new StringTokenizer(logClassPaths, ",");
 			while (stokenizer.hasMoreTokens()) {
-				String loggerName = (String) stokenizer.nextToken();
+				String loggerName = stokenizer.nextToken();
 				Logger.getLogger(loggerName).removeAppender(rollingFileAppender);
 			}
 		} else {

@@ -317,7 +317,7 @@ public class GenericServlet extends HttpServlet
     try
     {
       retrieveContextResources();
-      servletName=(String)getEnvironmentString("servletname");
+      servletName=getEnvironmentString("servletname");
       if (servletName==null) servletName=retrieveServletName(config.getServletContext())[0];
       globalMaxInstances=getEnvironmentInt("globalMaxInstances",-1);
       if (AbstractModel.getGlobalMaxInstances()!=globalMaxInstances) AbstractModel.setGlobalMaxInstances(globalMaxInstances);
@@ -372,10 +372,10 @@ public class GenericServlet extends HttpServlet
         dropLogTimer.scheduleAtFixedRate(new DropLogFileTimerTask(),firstTime,1000*60*60*24);
       }
       dataSource=(DataSource)getEnvironmentObject(getEnvironmentString("dataSourceName"));
-      dbDriver=(String)getEnvironmentString("dbDriver");
-      dbUrl=(String)getEnvironmentString("dbUrl");
-      dbUser=(String)getEnvironmentString("dbUser");
-      dbPassword=(String)getEnvironmentString("dbPassword");
+      dbDriver=getEnvironmentString("dbDriver");
+      dbUrl=getEnvironmentString("dbUrl");
+      dbUser=getEnvironmentString("dbUser");
+      dbPassword=getEnvironmentString("dbPassword");
     }
     catch(Exception ex)
     {
@@ -741,7 +741,7 @@ public class GenericServlet extends HttpServlet
     {
       for (Enumeration enumeration=currentLogger.getAllAppenders();enumeration.hasMoreElements();)
       {
-        Object app=(Object)enumeration.nextElement();
+        Object app=enumeration.nextElement();
         if (app instanceof RollingFileAppender) appender=(RollingFileAppender)app;
       }
       levelLogger=currentLogger;
@@ -949,7 +949,7 @@ public class GenericServlet extends HttpServlet
     parameter.setProperty("instancesPerClass",instancesPerClass);
 
     Properties jvmProps=System.getProperties();
-    String[] jvmPropKeys = (String[]) jvmProps.keySet().toArray(new String[jvmProps.size()]);
+    String[] jvmPropKeys = jvmProps.keySet().toArray(new String[jvmProps.size()]);
     Arrays.sort(jvmPropKeys);
     String sJvmProps = "";
     for (int i=0;i<jvmPropKeys.length;i++)
@@ -1731,7 +1731,7 @@ public class GenericServlet extends HttpServlet
             String clName=(classNameNested.lastIndexOf('.')>=0 ? "/"+classNameNested.substring(classNameNested.lastIndexOf('.')) : "");
             logger.info("Request ["+requestName+clName+"] arrived from "+(req.getRemoteAddr())+"["+session.getId()+"]");
             logger.debug("Request Model rebuilding [ "+requestName+"]");
-            if (request==null) if (json) request=(AbstractModelRequest)AbstractModelRequest.instanceFromJson(req.getInputStream(),bos,"true".equals(req.getHeader("Compressed")));
+            if (request==null) if (json) request=AbstractModelRequest.instanceFromJson(req.getInputStream(),bos,"true".equals(req.getHeader("Compressed")));
             else request=(AbstractModelRequest)AbstractModelRequest.instanceFromXml(req.getInputStream(),bos,"true".equals(req.getHeader("Compressed")));
             if (requestResponseInfo!=null) requestResponseInfo.abstractModelRequest=request;
             logger.debug("Request Model [ "+requestName+"] rebuilt");
@@ -2054,7 +2054,7 @@ public class GenericServlet extends HttpServlet
         tagEndIndex=original.indexOf("?",tagStartIndex+1);
         if (tagEndIndex<0) throw new RuntimeException("tag not closed (filename="+filename+", position="+tagStartIndex+")");
         String tag=original.substring(tagStartIndex+1,tagEndIndex);
-        String value=(String)parameters.getProperty(tag);
+        String value=parameters.getProperty(tag);
         if (tag.length()==0&&value==null) value="?";
         if (value==null) throw new RuntimeException("tag not replaceable (filename="+filename+", tag="+tag+", position="+tagStartIndex+")");
         replaced+=original.substring(originalToReplacedIndex,tagStartIndex);

@@ -37,8 +37,8 @@ public class DefaultHandler extends AbstractRequestHandler {
         	if (request.getObject(AbstractModelRequest.OLD_ABSTRACT_MODEL)!=null && 
         		request.getObject(AbstractModelRequest.NEW_ABSTRACT_MODEL)!=null){
         		elementsRequest = new AbstractModel[2];
-        		elementsRequest[0] = (AbstractModel)request.getOldAbstractModel();
-        		elementsRequest[1] = (AbstractModel)request.getNewAbstractModel();
+        		elementsRequest[0] = request.getOldAbstractModel();
+        		elementsRequest[1] = request.getNewAbstractModel();
            		className = elementsRequest[0].isContainer()?elementsRequest[0].get(0).getClassName():request.getNewAbstractModel().getClassName();
             }
         	else{
