@@ -1762,7 +1762,7 @@ public class GenericServlet extends HttpServlet
       if (redirected) return;
       if (response==null)
       {
-        res.setStatus(409);
+        res.setStatus(HttpServletResponse.SC_CONFLICT);
         return;
       }
       try

@@ -14,6 +14,7 @@ package it.pellelor.servlet;
 import it.pellelor.servlet.decrypt.Decryptor;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -333,12 +334,12 @@ public class RollingFileAppender extends FileAppender {
 	    boolean initZip() {
 
 	    	ZipParameters parameters = new ZipParameters();
-			parameters.setCompressionMethod(8); // deflate
+			parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 			
-			parameters.setCompressionLevel(5); // 1 .. 9
+			parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 	    	
 			parameters.setEncryptFiles( true );
-			parameters.setEncryptionMethod( 0 ); // standard zip encryption
+			parameters.setEncryptionMethod( Zip4jConstants.ENC_METHOD_STANDARD );
 			
 			String pwd = new Decryptor().decryption(logcryptpassword);
 			
