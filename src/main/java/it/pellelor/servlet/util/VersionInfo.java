@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -36,13 +34,6 @@ public class VersionInfo {
 			is = resourceUrl.openStream();
 			Properties properties = new Properties();
 			properties.load(is);
-			HashMap map = new HashMap();
-			Enumeration keys = properties.keys();
-			while (keys.hasMoreElements()) {
-				String keyString = (String) keys.nextElement();
-				String valString = properties.getProperty(keyString);
-				map.put(keyString, valString);
-			}
 			jarVersion = properties.getProperty(JAR_VERSION);
 			// Only JarVersion is trimmed. The fallback value is used as it is.
 			jarVersion = jarVersion != null ? jarVersion.trim() : properties.getProperty(IMPLEMENTATION_VERSION, "");
@@ -73,13 +64,6 @@ public class VersionInfo {
 			is = resourceUrl.openStream();
 			Properties properties = new Properties();
 			properties.load(is);
-			HashMap map = new HashMap();
-			Enumeration keys = properties.keys();
-			while (keys.hasMoreElements()) {
-				String keyString = (String) keys.nextElement();
-				String valString = properties.getProperty(keyString);
-				map.put(keyString, valString);
-			}
 			configuredFor = properties.getProperty(CONFIGURED_FOR);
 			configuredFor = configuredFor != null ? "site "+configuredFor.trim() : "";
 		} catch (Exception ex) {
@@ -101,13 +85,6 @@ public class VersionInfo {
 			is = (new URL("jar:"+resourceUrl+"!/META-INF/MANIFEST.MF")).openStream();
 			Properties properties = new Properties();
 			properties.load(is);
-			HashMap map = new HashMap();
-			Enumeration keys = properties.keys();
-			while (keys.hasMoreElements()) {
-				String keyString = (String) keys.nextElement();
-				String valString = properties.getProperty(keyString);
-				map.put(keyString, valString);
-			}
 			jarVersion = properties.getProperty(JAR_VERSION);
 			jarVersion = jarVersion != null ? jarVersion.trim() : properties.getProperty(IMPLEMENTATION_VERSION, "");
 			jarVersionDate = properties.getProperty(JAR_VERSION_DATE);
