@@ -366,7 +366,7 @@ public abstract class AbstractModel {
 	}
 
 	private static byte[] receive(InputStream in, OutputStream log, boolean compressed) throws IOException {
-		Inflater inflater = new Inflater();
+		Inflater inflater = compressed ? new Inflater() : null;
 		try {
 			if (compressed) in = new InflaterInputStream(in, inflater);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -375,7 +375,7 @@ public abstract class AbstractModel {
 			if (log != null) bytes.writeTo(log);
 			return bytes.toByteArray();
 		} finally {
-			inflater.end();
+			if (inflater != null) inflater.end();
 		}
 	}
 
